@@ -34,11 +34,22 @@ class KinectTest {
 
     @Test
     void finderPicksTheNearestGrabbableBox() throws IOException {
+        // first, while the labelling still runs interpreted: a wall is one cluster of some 20000 points
+        KinectPointCloud walled = new KinectPointCloud("127.0.0.1", serve("sensor 700 -25",
+                "box -300 750 100 120 100",
+                "box 0 1100 2000 480 100"));
+        assertArrayEquals(new double[] { 300, 750 }, walled.findClosestGrabbableObject(), 15);
+
         KinectPointCloud k = new KinectPointCloud("127.0.0.1", serve("sensor 700 -25",
                 "box 0 1100 300 150 300",       // too large to grab, nearest
                 "box -300 1400 100 120 100",
                 "box 350 1800 150 80 120"));
         assertArrayEquals(new double[] { 300, 1400 }, k.findClosestGrabbableObject(), 10);
+        assertEquals(0, k.filterLabel(0).length);
+
+        KinectPointCloud noFloor = new KinectPointCloud("127.0.0.1", serve("sensor 600 30"));
+        assertArrayEquals(new double[] { Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY },
+                noFloor.findClosestGrabbableObject());
 
         KinectPointCloud empty = new KinectPointCloud("127.0.0.1", serve("sensor 600 -20"));
         assertArrayEquals(new double[] { Double.NEGATIVE_INFINITY, Double.POSITIVE_INFINITY },

@@ -53,8 +53,9 @@ public class KinectPointCloud {
         }
 
         // Compute Hesse floor plane with RANSAC on a random subset of the candidates
-        double[][] dummy = new double[1][0];
+        double[][] dummy = new double[0][0];
         double fcp[][] = floorCandidates.toArray(dummy);
+        if (fcp.length == 0) return; // no floor in sight: stay unaligned, as when RANSAC finds no plane
          
         int subSetSize = 1000;
         int setSize = fcp.length;
@@ -364,7 +365,7 @@ public class KinectPointCloud {
         for (int i = 0; i < depthData.length; i++) {
             if (label[i] == targetLabel) filtered.add(depthData[i]);
         }
-        double[][] dummy = new double[1][0];
+        double[][] dummy = new double[0][0];
         double[][] ret = filtered.toArray(dummy);
         return ret;
     }
@@ -385,11 +386,19 @@ public class KinectPointCloud {
     }
     
     public void recursiveLabel(int ptIndex, int l) {
+        // depth-first with an explicit stack: a large cluster would overflow the call stack
+        LinkedList<Integer> stack = new LinkedList<Integer>();
         label[ptIndex] = l;
-        if (neighbors[ptIndex] == null) return;
-        for (int i = 0; i < neighbors[ptIndex].length; i++) {
-            if (label[neighbors[ptIndex][i]] == 0)
-                recursiveLabel(neighbors[ptIndex][i], l);
+        stack.push(ptIndex);
+        while (!stack.isEmpty()) {
+            ptIndex = stack.pop();
+            if (neighbors[ptIndex] == null) continue;
+            for (int i = 0; i < neighbors[ptIndex].length; i++) {
+                if (label[neighbors[ptIndex][i]] == 0) {
+                    label[neighbors[ptIndex][i]] = l;
+                    stack.push(neighbors[ptIndex][i]);
+                }
+            }
         }
     }
     
