@@ -53,8 +53,7 @@ public class KinectPointCloud {
         }
 
         // Compute Hesse floor plane with RANSAC on a random subset of the candidates
-        double[][] dummy = new double[0][0];
-        double fcp[][] = floorCandidates.toArray(dummy);
+        double fcp[][] = floorCandidates.toArray(new double[0][0]);
         if (fcp.length == 0) return; // no floor in sight: stay unaligned, as when RANSAC finds no plane
          
         int subSetSize = 1000;
@@ -67,8 +66,7 @@ public class KinectPointCloud {
 
         double[] hesseFloorPlane = floorPlaneRansac(floorSubset);
         if (hesseFloorPlane != null) {
-            double[][] floorXZ = transformFloorToXZ(hesseFloorPlane, depthData);
-            depthData = floorXZ;
+            depthData = transformFloorToXZ(hesseFloorPlane, depthData);
         }
         
     }
@@ -88,7 +86,7 @@ public class KinectPointCloud {
                 maxSupport = support;
                 maxPlane = plane;
             }
-            supportPercentage = (double) maxSupport/(double) numPoints;
+            supportPercentage = (double) maxSupport/numPoints;
 
         } while (iterationCount < 20 && supportPercentage < 0.8);
         return maxPlane;
@@ -142,7 +140,6 @@ public class KinectPointCloud {
         double snx = Math.sin(-xAngle);
 
         double normRXY = hessePlane[1] * csx - hessePlane[2] * snx;
-        double normRXZ = hessePlane[1] * snx + hessePlane[2] * csx;
         double zAngle = Math.PI / 2 - Math.atan2(normRXY, hessePlane[0]);
         double csz = Math.cos(zAngle);
         double snz = Math.sin(zAngle);
@@ -187,11 +184,10 @@ public class KinectPointCloud {
         ArrayList<double[]> filtered = new ArrayList<>(depthData.length);
         for (double[] p : depthData) {
             if (Math.abs(p[1]) > thresh) {
-                filtered.add(filtered.size(), p);
+                filtered.add(p);
             }
         }
-        double[][] dummy = new double[0][];
-        depthData = filtered.toArray(dummy);
+        depthData = filtered.toArray(new double[0][]);
     }
 
     private double[][] intToDouble(int[][] a) {
@@ -218,7 +214,6 @@ public class KinectPointCloud {
 
     private double[][] rotateX(double[][] d, double angle) {
         angle = angle / 180.0 * Math.PI;
-        int i = 0;
         double cs = Math.cos(angle);
         double sn = Math.sin(angle);
         for (double[] p : d) {
@@ -356,8 +351,7 @@ public class KinectPointCloud {
                 filtered.add(p);
             }
         }
-        double[][] dummy = new double[0][0];
-        depthData = filtered.toArray(dummy);
+        depthData = filtered.toArray(new double[0][0]);
     }
     
     public double[][] filterLabel(int targetLabel) {
@@ -365,9 +359,7 @@ public class KinectPointCloud {
         for (int i = 0; i < depthData.length; i++) {
             if (label[i] == targetLabel) filtered.add(depthData[i]);
         }
-        double[][] dummy = new double[0][0];
-        double[][] ret = filtered.toArray(dummy);
-        return ret;
+        return filtered.toArray(new double[0][0]);
     }
     
     // label the points into clusters: clusters have a point-to-point distance of less than MAXDIST
@@ -434,7 +426,7 @@ public class KinectPointCloud {
                 neighbors[i] = new int[nb[i].size()];
                 int j = 0;
                 for (Integer x : nb[i]) {
-                    neighbors[i][j] = (int) x;
+                    neighbors[i][j] = x;
                     j++;
                 }
             }
@@ -447,8 +439,7 @@ public class KinectPointCloud {
         double[] bb = null;
         for (double[] p : pts) {
             if (bb == null) {
-                double[] dummy = {p[0],p[1],p[2], p[0], p[1], p[2] };
-                bb = dummy;
+                bb = new double[] {p[0],p[1],p[2], p[0], p[1], p[2] };
             }
             else {
                 if (p[0] < bb[0]) bb[0] = p[0];
@@ -510,8 +501,7 @@ public class KinectPointCloud {
             cx = minBox[0] + minBox[3] / 2;
             cz = minBox[2] + minBox[5] / 2;
         }
-        double[] ret = {-cx, cz};
-        return ret;
+        return new double[] {-cx, cz};
     }
         
     public static void main(String args[]) {
