@@ -15,30 +15,17 @@ public class Main {
         // Demo Loop
         // read camera and skeleton output from server and visualize
 
-        long time = System.currentTimeMillis();
-        long frames = 0;
-
         while (true) {
-            frames++;
-
-            int[][] depthXYZ = null;
-            
             cl.sendCommand(ZenvoVex.CMD_ENABLEDEPTHXYZFULL); // read/display the full depth stream
                                   
             // read and display the depth data
-            depthXYZ = cl.readDepthXYZIndex();
+            int[][] depthXYZ = cl.readDepthXYZIndex();
             ko.displayDepthXYZ(depthXYZ);
 
             // read the user skeleton positions map projection to output picture frame
             int[] skeletonStream = cl.readSkeleton();
 
             ko.displaySkeleton(skeletonStream);
-
-            long t = System.currentTimeMillis() - time;
-            double fps = 1000.0 * frames / t;
-            if ((frames % 100) == 0) {
-            }
-
         }
 
     }
